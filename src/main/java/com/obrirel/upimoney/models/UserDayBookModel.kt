@@ -1,0 +1,4 @@
+package com.obrirel.upimoney.models
+
+/** RequestFundsActivity declares one and uses none of it. */
+class UserDayBookModel
