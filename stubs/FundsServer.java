@@ -67,8 +67,9 @@ public class FundsServer {
 
     public static void main(String[] args) throws IOException {
         Map<String, String> wallets = new HashMap<>();
-        for (String wallet : Arrays.copyOfRange(args, 1, args.length)) {
-            wallets.put(wallet.split("=", 2)[0], wallet.split("=", 2)[1]);
+        for (String arg : Arrays.copyOfRange(args, 1, args.length)) {
+            String[] wallet = arg.split("=", 2);
+            wallets.put(wallet[0], wallet[1]);
         }
         new FundsServer(Integer.parseInt(args[0]), wallets);
         System.out.println("Funds server on port " + args[0] + ", wallets " + wallets);

@@ -47,7 +47,8 @@ class RequestFundsActivityTest {
 
     private fun waitUntil(condition: () -> Boolean) {
         repeat(500) {
-            if (!condition()) Thread.sleep(10)
+            if (condition()) return
+            Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertTrue(condition())
