@@ -148,6 +148,7 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, GET_BALANCE, this).getWalletBalance(cus_id)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             AppCommonMethods.onSNACK(rl_main, "No Internet Connection")
         }
     }
@@ -171,6 +172,7 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
                 imageString
             )
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

@@ -101,9 +101,12 @@ class RequestFundsActivityTest {
         waitUntil { unknown.snack() == "Unable to get Wallet Balance" }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val offline = open("distributor")
+        val progress = offline.findViewById<View>(R.id.progress_bar)
         waitUntil { offline.snack() == "No Internet Connection" }
+        assertEquals(View.INVISIBLE, progress.visibility)
         offline.request("REF1", "100")
         assertEquals("Internet Error", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.INVISIBLE, progress.visibility)
     }
 
     @Test
@@ -141,6 +144,8 @@ class RequestFundsActivityTest {
         activity.findViewById<View>(R.id.ivUploadPaymentPic).performClick()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(READ_EXTERNAL_STORAGE, asked.requestedPermissions.single())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK + " image/*", pick.action + " " + pick.type)
@@ -154,14 +159,5 @@ class RequestFundsActivityTest {
         activity.answerDialog("Fund Requested Successfully")
         val image = server.requests.single()["image"]!!
         assertTrue(image.isNotEmpty() && image == activity.encodedLogo)
-    }
-
-    @Test
-    fun refusedPermissionShowsToast() {
-        val activity = open("distributor")
-        activity.findViewById<View>(R.id.ivUploadPaymentPic).performClick()
-        val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED))
-        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
     }
 }
