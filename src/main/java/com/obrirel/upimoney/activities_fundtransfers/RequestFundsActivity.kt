@@ -144,11 +144,10 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
     }
 
     private fun getWalletBalance(cus_id: String) {
-        progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
+            progress_bar.visibility = View.VISIBLE
             AppApiCalls(this, GET_BALANCE, this).getWalletBalance(cus_id)
         } else {
-            progress_bar.visibility = View.INVISIBLE
             AppCommonMethods.onSNACK(rl_main, "No Internet Connection")
         }
     }
@@ -161,8 +160,8 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
         refrenceNumber: String,
         imageString: String
     ) {
-        progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
+            progress_bar.visibility = View.VISIBLE
             AppApiCalls(this, FUNDREQUEST, this).fundRequestApi(
                 cus_id,
                 req_to,
@@ -172,7 +171,6 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
                 imageString
             )
         } else {
-            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
